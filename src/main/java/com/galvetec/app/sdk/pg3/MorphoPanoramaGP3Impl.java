@@ -369,6 +369,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
                 // An empty clipping area ends the capture with Integer.MIN_VALUE and no result
                 // callback.
                 if(width <=0  || height<=0){
+                    mPreviewBitmapInit = false;
                     mEngineStatus = STATUS_ENGINE_STOPED;
                     ret = Integer.MIN_VALUE;
                     return ret;
@@ -516,7 +517,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
                 if (size > 0) {
                     com.galvetec.core.MorphoSensorFusion.SensorData rvData = stock_data.get(3).get(size - 1);
 
-                    float[] rotMat = rvData.mValues;
+                    double[] rotMat = rvData.mValues;
                     ret = mMorphoPanoramaGP3Thread.setRotationVector(rotMat);
                     if (ret != 0) {
                         LogFilter.e(LOG_TAG, String.format(Locale.US, "MorphoPanoramaGP3.setRotationVector error ret:0x%08X", ret));
