@@ -1,3 +1,4 @@
+// Stand-in for the native stitching engine, which can't be had here; see README.md.
 package com.galvetec.core;
 
 /**
