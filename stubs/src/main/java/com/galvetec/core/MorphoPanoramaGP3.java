@@ -66,6 +66,11 @@ public class MorphoPanoramaGP3 {
     private long mGyroTimeStamp;
     private double[] mRotationVector;
     private double[] mGravity;
+    private boolean mUseLuminanceCorrection;
+    private int mCalcseamPixnum;
+    private double mSeamsearchRatio;
+    /** The picture that savePanorama360 writes; made by preparePanorama360. */
+    private Bitmap mPanorama360;
 
     /**
      * Keeps the param and fills in its preview size: the goal sweep scaled by shrink_ratio.
@@ -248,6 +253,75 @@ public class MorphoPanoramaGP3 {
         return 0;
     }
 
+    /*
+     * Settings that tune the native stitching. Each needs an initialized engine and is kept:
+     * use_deform, projection_mode and aspect_ratio_gain in the run params, the others here. The
+     * stand-in's stitching does not apply them.
+     */
+
+    public int setUseDeform(boolean use) {
+        if (mParam == null) {
+            return ERROR_STATE;
+        }
+        mParam.use_deform = use ? 1 : 0;
+        return 0;
+    }
+
+    /**
+     * mode is 0 for cylindrical projection, 1 for spherical.
+     */
+    public int setProjectionMode(int mode) {
+        if (mParam == null) {
+            return ERROR_STATE;
+        }
+        if (mode != 0 && mode != 1) {
+            return ERROR_PARAM;
+        }
+        mParam.projection_mode = mode;
+        return 0;
+    }
+
+    public int setAspectRatioGain(double val) {
+        if (mParam == null) {
+            return ERROR_STATE;
+        }
+        if (!(val > 0)) {
+            return ERROR_PARAM;
+        }
+        mParam.aspect_ratio_gain = val;
+        return 0;
+    }
+
+    public int setUseLuminanceCorrection(boolean use) {
+        if (mParam == null) {
+            return ERROR_STATE;
+        }
+        mUseLuminanceCorrection = use;
+        return 0;
+    }
+
+    public int setCalcseamPixnum(int pixnum) {
+        if (mParam == null) {
+            return ERROR_STATE;
+        }
+        if (pixnum < 0) {
+            return ERROR_PARAM;
+        }
+        mCalcseamPixnum = pixnum;
+        return 0;
+    }
+
+    public int setSeamsearchRatio(double val) {
+        if (mParam == null) {
+            return ERROR_STATE;
+        }
+        if (!(val >= 0)) {
+            return ERROR_PARAM;
+        }
+        mSeamsearchRatio = val;
+        return 0;
+    }
+
     /**
      * Writes the panorama's area as left, top, right, bottom, each side even; all 0 when nothing
      * was attached or mode is END_MODE_CANCEL. END_MODE_MAKE_360 with hw_degree above 0 cuts the
@@ -341,6 +415,78 @@ public class MorphoPanoramaGP3 {
         }
         toSemiPlanar(mPlanes, mPanoWidth, rect, isVFirst(), output_image);
         return 0;
+    }
+
+    /**
+     * Makes the picture that savePanorama360 writes from the output image: scaled to width x
+     * height, or with addMargin fitted inside it at its own aspect ratio, centred on black. The
+     * stand-in writes no dates, gallery info or end status.
+     */
+    public int preparePanorama360(int width, int height, String first_date, String last_date, boolean addMargin, GalleryInfoData galleryInfoData) {
+        if (mOutput == null) {
+            return ERROR_STATE;
+        }
+        if (width <= 0 || height <= 0) {
+            return ERROR_PARAM;
+        }
+        int srcWidth = mOutputRect.width();
+        int srcHeight = mOutputRect.height();
+        Bitmap output = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
+        toBitmap(mOutput, srcWidth, srcHeight, output, 0, isVFirst());
+        double scale = Math.min((double) width / srcWidth, (double) height / srcHeight);
+        int drawWidth = addMargin ? Math.max(1, (int) Math.round(srcWidth * scale)) : width;
+        int drawHeight = addMargin ? Math.max(1, (int) Math.round(srcHeight * scale)) : height;
+        int left = (width - drawWidth) / 2;
+        int top = (height - drawHeight) / 2;
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, 0xFF000000);
+        for (int y = 0; y < drawHeight; y++) {
+            for (int x = 0; x < drawWidth; x++) {
+                pixels[(top + y) * width + left + x] = output.getPixel(x * srcWidth / drawWidth, y * srcHeight / drawHeight);
+            }
+        }
+        output.recycle();
+        mPanorama360 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        mPanorama360.setPixels(pixels, 0, width, 0, 0, width, height);
+        return 0;
+    }
+
+    /**
+     * Saves the panorama that preparePanorama360 makes as a JPEG file.
+     */
+    public int savePanorama360(int width, int height, String path, String first_date, String last_date, boolean addMargin, GalleryInfoData galleryInfoData, boolean useEndStatus) {
+        if (path == null) {
+            return ERROR_PARAM;
+        }
+        int ret = preparePanorama360(width, height, first_date, last_date, addMargin, galleryInfoData);
+        if (ret != 0) {
+            return ret;
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            return writeJpeg(mPanorama360, out);
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "savePanorama360: " + e.getMessage());
+            return ERROR_PARAM;
+        }
+    }
+
+    /**
+     * Saves it as JPEG to fd, which the caller keeps open and closes.
+     */
+    public int savePanorama360(int width, int height, FileDescriptor fd, String first_date, String last_date, boolean addMargin, GalleryInfoData galleryInfoData, boolean useEndStatus) {
+        if (fd == null || !fd.valid()) {
+            return ERROR_PARAM;
+        }
+        int ret = preparePanorama360(width, height, first_date, last_date, addMargin, galleryInfoData);
+        if (ret != 0) {
+            return ret;
+        }
+        try {
+            return writeJpeg(mPanorama360, new FileOutputStream(fd));
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "savePanorama360: " + e.getMessage());
+            return ERROR_PARAM;
+        }
     }
 
     public int finish() {
@@ -453,9 +599,14 @@ public class MorphoPanoramaGP3 {
         }
         Bitmap bitmap = Bitmap.createBitmap(captureImage.getWidth(), captureImage.getHeight(), Bitmap.Config.ARGB_8888);
         yvu2Bitmap8888(nv21, captureImage.getWidth(), captureImage.getHeight(), bitmap, 0);
+        int ret = writeJpeg(bitmap, out);
+        bitmap.recycle();
+        return ret;
+    }
+
+    private static int writeJpeg(Bitmap bitmap, OutputStream out) throws IOException {
         boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.flush();
-        bitmap.recycle();
         return written ? 0 : ERROR_PARAM;
     }
 

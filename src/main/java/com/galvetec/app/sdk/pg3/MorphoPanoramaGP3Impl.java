@@ -115,11 +115,15 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
         if (mFrameCallback == null) {
             mFrameCallback = onFrameCallback;
         }
-        // finish sets this to null, so an init after finish creates a new engine thread.
+        // finish sets this to null and quits the sensor thread, so an init after finish creates
+        // a new engine thread and a new sensor thread.
         if(mMorphoPanoramaGP3Thread==null)
         {
             mMorphoPanoramaGP3Thread =  new MorphoPanoramaGP3Thread();
             mMorphoPanoramaGP3Thread.start();
+            mSensorThread = new HandlerThread("SensorThread");
+            mSensorThread.start();
+            mHandler = new Handler(mSensorThread.getLooper());
         }
 
         mParam = param;
@@ -420,8 +424,8 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
 
         int ret = 0;
         do {
-            // Native output info and the engine are released first, then sensor fusion and its
-            // listener, then the engine thread and the sensor thread. Afterward getVersion and
+            // Native output info and the engine are released first, then the sensor listener and
+            // sensor fusion, then the engine thread and the sensor thread. Afterward getVersion and
             // getOutputImageSize use the null thread field without a check.
             ret = mMorphoPanoramaGP3Thread.deleteNativeOutputInfo();
             if(ret != 0){
@@ -432,9 +436,9 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
             LogFilter.e(LOG_TAG,String.format(Locale.US,"MorphoPanoramaGP3.finish ret:0x%08X",ret));
         }
         if(mGyroscope != null){
+            unregistGravitySensorListener();
             mSensorFusion.release();
             mSensorFusion  = null;
-            unregistGravitySensorListener();
         }
         mMorphoPanoramaGP3Thread.terminate();
         mMorphoPanoramaGP3Thread = null;

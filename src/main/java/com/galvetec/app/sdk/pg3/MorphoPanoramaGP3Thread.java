@@ -127,14 +127,41 @@ public class MorphoPanoramaGP3Thread extends Thread {
 			case SetPreviewImageSize:
 				mEngineResult = mMorphoPanoramaGP.setPreviewImageSize(mSetPreviewImageParam.width, mSetPreviewImageParam.height, mSetPreviewImageParam.bitmap);
 				break;
+			case SetCalcseamPixnum:
+				mEngineResult = mMorphoPanoramaGP.setCalcseamPixnum(mSetCalcseamPixnumParam.pixnum);
+				break;
 			case SetInitialRotationByGravity:
 				mEngineResult = mMorphoPanoramaGP.setInitialRotationByGravity(mSetInitialRotationByGravityParam.x, mSetInitialRotationByGravityParam.y, mSetInitialRotationByGravityParam.z);
+				break;
+			case SetUseDeform:
+				mEngineResult = mMorphoPanoramaGP.setUseDeform(mSetUseDeformParam.use);
+				break;
+			case SetUseLuminanceCorrection:
+				mEngineResult = mMorphoPanoramaGP.setUseLuminanceCorrection(mSetUseLuminanceCorrectionParam.use);
+				break;
+			case SetSeamsearchRatio:
+				mEngineResult = mMorphoPanoramaGP.setSeamsearchRatio(mSetSeamsearchRatioParam.val);
 				break;
 			case SetGyroscopeData:
 				mEngineResult = mMorphoPanoramaGP.setGyroscopeData(mSetGyroscopeDataParam.sensor_data);
 				break;
 			case SetRotationVector:
 				mEngineResult = mMorphoPanoramaGP.setRotationVector(mSetRotationVectorParam.val);
+				break;
+			case SavePanorama360:
+				mEngineResult = mMorphoPanoramaGP.savePanorama360(mSavePanorama360Param.width, mSavePanorama360Param.height, mSavePanorama360Param.path, mSavePanorama360Param.first_date, mSavePanorama360Param.last_date, mSavePanorama360Param.addMargin, mSavePanorama360Param.galleryInfoData, mSavePanorama360Param.useEndStatus);
+				break;
+			case SavePanorama360FD:
+				mEngineResult = mMorphoPanoramaGP.savePanorama360(mSavePanorama360Param.width, mSavePanorama360Param.height, mSavePanorama360Param.fd, mSavePanorama360Param.first_date, mSavePanorama360Param.last_date, mSavePanorama360Param.addMargin, mSavePanorama360Param.galleryInfoData, mSavePanorama360Param.useEndStatus);
+				break;
+			case PreparePanorama360:
+				mEngineResult = mMorphoPanoramaGP.preparePanorama360(mPreparePanorama360Param.width, mPreparePanorama360Param.height, mPreparePanorama360Param.first_date, mPreparePanorama360Param.last_date, mPreparePanorama360Param.addMargin, mPreparePanorama360Param.galleryInfoData);
+				break;
+			case SetProjectionMode:
+				mEngineResult = mMorphoPanoramaGP.setProjectionMode(mSetProjectionModeParam.mode);
+				break;
+			case SetAspectRatioGain:
+				mEngineResult = mMorphoPanoramaGP.setAspectRatioGain(mSetAspectRatioGainParam.val);
 				break;
 			case SetRunParams:
 				// Reuses the InitParam stored by the last initialize call.
@@ -143,7 +170,8 @@ public class MorphoPanoramaGP3Thread extends Thread {
 			}
 			// Every request, Terminate included, posts exactly one result. add throws if the queue
 			// is full, so each result must be taken before the next one is posted. processAndWait
-			// does this for every request it sends.
+			// does this for every request it sends, after dropping a result left there by a wait
+			// that was interrupted.
 			mResultQueue.add(new EngineResult(mEngineResult));
 			if(mApi == Api.Terminate) {
 				break;
@@ -165,6 +193,7 @@ public class MorphoPanoramaGP3Thread extends Thread {
 	 * therefore run in the order they are made.
 	 */
 	private int processAndWait(Api api) {
+		mResultQueue.clear();
 		process(api);
 		return waitProcessing();
 	}

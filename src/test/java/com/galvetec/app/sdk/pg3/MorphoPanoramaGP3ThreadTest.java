@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+
+import com.galvetec.app.sdk.InitParam;
+import com.galvetec.app.sdk.MorphoPanoramaGP3;
 
 import com.galvetec.app.sdk.example.PanoramaExample.Nv21Frame;
 
@@ -38,9 +42,27 @@ public class MorphoPanoramaGP3ThreadTest {
     }
 
     private static void assertColor(int expected, int actual) {
+        assertColor(expected, actual, 2);
+    }
+
+    private static void assertColor(int expected, int actual, int tolerance) {
         for (int shift = 0; shift < 32; shift += 8) {
-            assertEquals(expected >>> shift & 0xFF, actual >>> shift & 0xFF, 2);
+            assertEquals(expected >>> shift & 0xFF, actual >>> shift & 0xFF, tolerance);
         }
+    }
+
+    /** A started worker whose engine is initialized for frames of WIDTH x HEIGHT. */
+    private static MorphoPanoramaGP3Thread initializedThread(InitParam param) {
+        MorphoPanoramaGP3Thread thread = new MorphoPanoramaGP3Thread();
+        thread.start();
+        param.input_format = "YVU420_SEMIPLANAR";
+        param.input_width = WIDTH;
+        param.input_height = HEIGHT;
+        param.aovx = 60;
+        param.aovy = 30;
+        assertEquals(0, thread.initialize(param));
+        thread.setInputImageFormat(param.input_format);
+        return thread;
     }
 
     @Test
@@ -89,5 +111,59 @@ public class MorphoPanoramaGP3ThreadTest {
             assertEquals(WIDTH, saved.getWidth());
             assertEquals(HEIGHT, saved.getHeight());
         }
+    }
+
+    @Test
+    public void savesThePanoramaByPathOrDescriptor() throws Exception {
+        MorphoPanoramaGP3Thread thread = initializedThread(new InitParam());
+        assertEquals(0, thread.start(WIDTH, HEIGHT));
+        ByteBuffer[] buffers = mFrame.getByteBuffer();
+        assertEquals(0, thread.attach(buffers[0], buffers[1], buffers[2], WIDTH, WIDTH, WIDTH, 1, 2, 2, null, null, null, null, null));
+        int[] rect = new int[4];
+        assertEquals(0, thread.end(rect, MorphoPanoramaGP3.END_MODE_NOT_MAKE_360, 0, null));
+        assertEquals(0x80000002, thread.preparePanorama360(2 * WIDTH, 2 * HEIGHT, null, null, false, null));
+        assertEquals(0, thread.createOutputImage(new Rect(rect[0], rect[1], rect[2], rect[3])));
+        assertEquals(0, thread.preparePanorama360(2 * WIDTH, 2 * HEIGHT, null, null, false, null));
+
+        File byPath = new File(mFolder.getRoot(), "panorama.jpg");
+        assertEquals(0, thread.savePanorama360(2 * WIDTH, 2 * HEIGHT, byPath.getPath(), null, null, false, null, false));
+        Bitmap saved = BitmapFactory.decodeFile(byPath.getPath());
+        assertEquals(2 * WIDTH, saved.getWidth());
+        assertColor(LEFT, saved.getPixel(1, 1), 40);
+        assertColor(RIGHT, saved.getPixel(6, 2), 40);
+
+        // With a margin the picture keeps its aspect ratio, on black.
+        File byDescriptor = mFolder.newFile("panorama-fd.jpg");
+        try (FileOutputStream out = new FileOutputStream(byDescriptor)) {
+            assertEquals(0, thread.savePanorama360(2 * WIDTH, 2 * WIDTH, out.getFD(), null, null, true, null, false));
+        }
+        saved = BitmapFactory.decodeFile(byDescriptor.getPath());
+        assertEquals(2 * WIDTH, saved.getHeight());
+        assertColor(0xFF000000, saved.getPixel(1, 0), 40);
+        assertColor(LEFT, saved.getPixel(1, 3), 40);
+        thread.terminate();
+    }
+
+    @Test
+    public void settingsReachTheEngineOnceItIsInitialized() {
+        MorphoPanoramaGP3Thread thread = new MorphoPanoramaGP3Thread();
+        thread.start();
+        assertEquals(0x80000002, thread.setCalcseamPixnum(8));
+        assertEquals(0x80000002, thread.setUseDeform(true));
+        assertEquals(0x80000002, thread.setUseLuminanceCorrection(true));
+        assertEquals(0x80000002, thread.setSeamsearchRatio(0.5));
+        assertEquals(0x80000002, thread.setProjectionMode(1));
+        assertEquals(0x80000002, thread.setAspectRatioGain(2));
+        thread.terminate();
+
+        InitParam param = new InitParam();
+        thread = initializedThread(param);
+        assertEquals(0, thread.setUseDeform(true));
+        assertEquals(0, thread.setProjectionMode(1));
+        assertEquals(0, thread.setAspectRatioGain(2));
+        assertEquals(1, param.use_deform);
+        assertEquals(1, param.projection_mode);
+        assertEquals(2, param.aspect_ratio_gain, 0);
+        thread.terminate();
     }
 }
