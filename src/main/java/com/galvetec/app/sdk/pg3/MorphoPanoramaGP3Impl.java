@@ -50,7 +50,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
     private Sensor mGyroscope = null;
     // Thread on which sensor events are delivered
     private HandlerThread mSensorThread = null;
-    private SensorEventListenerImpl mSensorEvent = null;
+    private SensorEventListenerImpl mSensorEventListener = null;
     private boolean mEngineInited = false;
     private Handler mHandler;
     //stich  engine status
@@ -74,11 +74,9 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
      * default one is picked. Without one, mGyroscope stays null and all sensor fusion is skipped.
      */
     public MorphoPanoramaGP3Impl(Context context) {
-        String buildManufacturerInfo = "Manufacturer----->" + Build.MANUFACTURER;
-        Log.i("MORPHO",buildManufacturerInfo);
+        Log.i("MORPHO","Manufacturer----->" + Build.MANUFACTURER);
 
-        String buildVersion = "GP3_AAR_VERSION----->V1.0.2_20231114";
-        Log.i("MORPHO",buildVersion);
+        Log.i("MORPHO","GP3_AAR_VERSION----->V1.0.2_20231114");
 
 
         LogFilter.i(LOG_TAG,"new MorphoPanoramaGP3Impl(Context context)");
@@ -96,7 +94,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
         mHandler = new Handler(mSensorThread.getLooper());
 
 
-        mSensorEvent = new SensorEventListenerImpl();
+        mSensorEventListener = new SensorEventListenerImpl();
 
         List<Sensor> sl = mSensorManager.getSensorList(Sensor.TYPE_ALL);
         for (Sensor sensor : sl) {
@@ -139,7 +137,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
                 if (mSensorFusion == null) {
                     mSensorFusion = new MorphoSensorFusion();
                 }
-                registGravitySensorListener();
+                registerGyroscopeListener();
 
                 // Mode 2 uses the same filter as mode 1 but starts uncalibrated, for auto
                 // calibration. Values outside 0 to 3 leave the fusion mode unchanged.
@@ -191,7 +189,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
                 LogFilter.e(LOG_TAG,param.toString());
                 break;
             }
-                mMorphoPanoramaGP3Thread.setAttachEnabled(true);
+            mMorphoPanoramaGP3Thread.setAttachEnabled(true);
             mMorphoPanoramaGP3Thread.setInputImageFormat(param.input_format);
             mEngineInited = true;
             mEngineStatus = STATUS_ENGINE_INITED;
@@ -357,8 +355,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
             if (mEngineStatus >= STATUS_ENGINE_ATTACHED) {
                 // rectArray is read as left, top, right, bottom, the order Rect.set takes.
                 rect.set(rectArray[0], rectArray[1], rectArray[2], rectArray[3]);
-                String msg11111111 = "rectArray[0]->"+rectArray[0]+", rectArray[1]->"+rectArray[1]+", rectArray[2]->"+rectArray[2]+","+"rectArray[3]->"+rectArray[3];
-                Log.i("yyyy",msg11111111);
+                Log.i("yyyy","rectArray[0]->"+rectArray[0]+", rectArray[1]->"+rectArray[1]+", rectArray[2]->"+rectArray[2]+","+"rectArray[3]->"+rectArray[3]);
                 ret = mMorphoPanoramaGP3Thread.createOutputImage(rect);
                 if(ret != 0){
                     LogFilter.e(LOG_TAG,String.format(Locale.US,"MorphoPanoramaGP3.createOutputImage ret:0x%08X",ret));
@@ -436,7 +433,7 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
             LogFilter.e(LOG_TAG,String.format(Locale.US,"MorphoPanoramaGP3.finish ret:0x%08X",ret));
         }
         if(mGyroscope != null){
-            unregistGravitySensorListener();
+            unregisterGyroscopeListener();
             mSensorFusion.release();
             mSensorFusion  = null;
         }
@@ -546,19 +543,19 @@ public class MorphoPanoramaGP3Impl implements MorphoPanoramaGP3 {
         }
     }
 
-    private void registGravitySensorListener() {
+    private void registerGyroscopeListener() {
         if (mGyroscope != null && mSensorManager != null) {
             // Passing mHandler delivers events on the sensor thread rather than the main thread.
-            mSensorManager.registerListener(mSensorEvent, mGyroscope, SensorManager.SENSOR_DELAY_FASTEST,mHandler);
+            mSensorManager.registerListener(mSensorEventListener, mGyroscope, SensorManager.SENSOR_DELAY_FASTEST,mHandler);
         }
     }
 
-    private void unregistGravitySensorListener() {
+    private void unregisterGyroscopeListener() {
         if (mGyroscope != null && mSensorManager != null) {
             try{
-                mSensorManager.unregisterListener(mSensorEvent);
+                mSensorManager.unregisterListener(mSensorEventListener);
             }catch(Exception ex){
-                ex.printStackTrace();;
+                ex.printStackTrace();
             }
 
         }
