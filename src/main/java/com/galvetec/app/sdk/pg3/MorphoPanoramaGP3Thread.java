@@ -94,86 +94,86 @@ public class MorphoPanoramaGP3Thread extends Thread {
 
 	@Override
 	public void run() {
-		Api mApi;
+		Api api;
 		while(true) {
-			int mEngineResult = 0;
+			int engineResult = 0;
 			try {
 				// Blocks until a request arrives. If this wait is interrupted, the thread ends
 				// without posting a result, and a caller already in waitProcessing stays blocked
 				// until it is interrupted itself.
-				mApi = mApiQueue.take();
+				api = mApiQueue.take();
 			}catch(Exception e) {
 				return;
 			}
 			// The param fields read here were written by the caller before its request was added
 			// to mApiQueue. BlockingQueue makes those writes visible to the thread that takes the
 			// request.
-			switch(mApi) {
+			switch(api) {
 			case Initialize:
-				mEngineResult = mMorphoPanoramaGP.initialize(mInitializeParam.param);
+				engineResult = mMorphoPanoramaGP.initialize(mInitializeParam.param);
 				break;
 			case Finish:
-				mEngineResult = mMorphoPanoramaGP.finish();
+				engineResult = mMorphoPanoramaGP.finish();
 				break;
 			case Start:
-				mEngineResult = mMorphoPanoramaGP.start(mStartParam.width, mStartParam.height);
+				engineResult = mMorphoPanoramaGP.start(mStartParam.width, mStartParam.height);
 				break;
 			case Attach:
-				mEngineResult = mMorphoPanoramaGP.attach(mAttachParam.yBuffer, mAttachParam.uBuffer, mAttachParam.vBuffer, mAttachParam.yRowStride, mAttachParam.uRowStride, mAttachParam.vRowStride, mAttachParam.yPixelStride, mAttachParam.uPixelStride, mAttachParam.vPixelStride, mAttachParam.cur_center, mAttachParam.attach_status);
+				engineResult = mMorphoPanoramaGP.attach(mAttachParam.yBuffer, mAttachParam.uBuffer, mAttachParam.vBuffer, mAttachParam.yRowStride, mAttachParam.uRowStride, mAttachParam.vRowStride, mAttachParam.yPixelStride, mAttachParam.uPixelStride, mAttachParam.vPixelStride, mAttachParam.cur_center, mAttachParam.attach_status);
 				break;
 			case End:
-				mEngineResult = mMorphoPanoramaGP.end(mEndParam.rect, mEndParam.mode, mEndParam.hw_degree);
+				engineResult = mMorphoPanoramaGP.end(mEndParam.rect, mEndParam.mode, mEndParam.hw_degree);
 				break;
 			case SetPreviewImageSize:
-				mEngineResult = mMorphoPanoramaGP.setPreviewImageSize(mSetPreviewImageParam.width, mSetPreviewImageParam.height, mSetPreviewImageParam.bitmap);
+				engineResult = mMorphoPanoramaGP.setPreviewImageSize(mSetPreviewImageParam.width, mSetPreviewImageParam.height, mSetPreviewImageParam.bitmap);
 				break;
 			case SetCalcseamPixnum:
-				mEngineResult = mMorphoPanoramaGP.setCalcseamPixnum(mSetCalcseamPixnumParam.pixnum);
+				engineResult = mMorphoPanoramaGP.setCalcseamPixnum(mSetCalcseamPixnumParam.pixnum);
 				break;
 			case SetInitialRotationByGravity:
-				mEngineResult = mMorphoPanoramaGP.setInitialRotationByGravity(mSetInitialRotationByGravityParam.x, mSetInitialRotationByGravityParam.y, mSetInitialRotationByGravityParam.z);
+				engineResult = mMorphoPanoramaGP.setInitialRotationByGravity(mSetInitialRotationByGravityParam.x, mSetInitialRotationByGravityParam.y, mSetInitialRotationByGravityParam.z);
 				break;
 			case SetUseDeform:
-				mEngineResult = mMorphoPanoramaGP.setUseDeform(mSetUseDeformParam.use);
+				engineResult = mMorphoPanoramaGP.setUseDeform(mSetUseDeformParam.use);
 				break;
 			case SetUseLuminanceCorrection:
-				mEngineResult = mMorphoPanoramaGP.setUseLuminanceCorrection(mSetUseLuminanceCorrectionParam.use);
+				engineResult = mMorphoPanoramaGP.setUseLuminanceCorrection(mSetUseLuminanceCorrectionParam.use);
 				break;
 			case SetSeamsearchRatio:
-				mEngineResult = mMorphoPanoramaGP.setSeamsearchRatio(mSetSeamsearchRatioParam.val);
+				engineResult = mMorphoPanoramaGP.setSeamsearchRatio(mSetSeamsearchRatioParam.val);
 				break;
 			case SetGyroscopeData:
-				mEngineResult = mMorphoPanoramaGP.setGyroscopeData(mSetGyroscopeDataParam.sensor_data);
+				engineResult = mMorphoPanoramaGP.setGyroscopeData(mSetGyroscopeDataParam.sensor_data);
 				break;
 			case SetRotationVector:
-				mEngineResult = mMorphoPanoramaGP.setRotationVector(mSetRotationVectorParam.val);
+				engineResult = mMorphoPanoramaGP.setRotationVector(mSetRotationVectorParam.val);
 				break;
 			case SavePanorama360:
-				mEngineResult = mMorphoPanoramaGP.savePanorama360(mSavePanorama360Param.width, mSavePanorama360Param.height, mSavePanorama360Param.path, mSavePanorama360Param.first_date, mSavePanorama360Param.last_date, mSavePanorama360Param.addMargin, mSavePanorama360Param.galleryInfoData, mSavePanorama360Param.useEndStatus);
+				engineResult = mMorphoPanoramaGP.savePanorama360(mSavePanorama360Param.width, mSavePanorama360Param.height, mSavePanorama360Param.path, mSavePanorama360Param.first_date, mSavePanorama360Param.last_date, mSavePanorama360Param.addMargin, mSavePanorama360Param.galleryInfoData, mSavePanorama360Param.useEndStatus);
 				break;
 			case SavePanorama360FD:
-				mEngineResult = mMorphoPanoramaGP.savePanorama360(mSavePanorama360Param.width, mSavePanorama360Param.height, mSavePanorama360Param.fd, mSavePanorama360Param.first_date, mSavePanorama360Param.last_date, mSavePanorama360Param.addMargin, mSavePanorama360Param.galleryInfoData, mSavePanorama360Param.useEndStatus);
+				engineResult = mMorphoPanoramaGP.savePanorama360(mSavePanorama360Param.width, mSavePanorama360Param.height, mSavePanorama360Param.fd, mSavePanorama360Param.first_date, mSavePanorama360Param.last_date, mSavePanorama360Param.addMargin, mSavePanorama360Param.galleryInfoData, mSavePanorama360Param.useEndStatus);
 				break;
 			case PreparePanorama360:
-				mEngineResult = mMorphoPanoramaGP.preparePanorama360(mPreparePanorama360Param.width, mPreparePanorama360Param.height, mPreparePanorama360Param.first_date, mPreparePanorama360Param.last_date, mPreparePanorama360Param.addMargin, mPreparePanorama360Param.galleryInfoData);
+				engineResult = mMorphoPanoramaGP.preparePanorama360(mPreparePanorama360Param.width, mPreparePanorama360Param.height, mPreparePanorama360Param.first_date, mPreparePanorama360Param.last_date, mPreparePanorama360Param.addMargin, mPreparePanorama360Param.galleryInfoData);
 				break;
 			case SetProjectionMode:
-				mEngineResult = mMorphoPanoramaGP.setProjectionMode(mSetProjectionModeParam.mode);
+				engineResult = mMorphoPanoramaGP.setProjectionMode(mSetProjectionModeParam.mode);
 				break;
 			case SetAspectRatioGain:
-				mEngineResult = mMorphoPanoramaGP.setAspectRatioGain(mSetAspectRatioGainParam.val);
+				engineResult = mMorphoPanoramaGP.setAspectRatioGain(mSetAspectRatioGainParam.val);
 				break;
 			case SetRunParams:
 				// Reuses the InitParam stored by the last initialize call.
-				mEngineResult = mMorphoPanoramaGP.setRunParams(mInitializeParam.param);
+				engineResult = mMorphoPanoramaGP.setRunParams(mInitializeParam.param);
 				break;
 			}
 			// Every request, Terminate included, posts exactly one result. add throws if the queue
 			// is full, so each result must be taken before the next one is posted. processAndWait
 			// does this for every request it sends, after dropping a result left there by a wait
 			// that was interrupted.
-			mResultQueue.add(new EngineResult(mEngineResult));
-			if(mApi == Api.Terminate) {
+			mResultQueue.add(new EngineResult(engineResult));
+			if(api == Api.Terminate) {
 				break;
 			}
 		}
