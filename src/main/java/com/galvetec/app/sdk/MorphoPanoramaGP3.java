@@ -131,7 +131,7 @@ public interface MorphoPanoramaGP3 {
     /**
      * continue or stop
      *
-     * @param onResultCallback this callVoak will trigger event after continue or stop
+     * @param onResultCallback this callback will trigger event after continue or stop
      * @param unfinished_mode continue or stop
      * @param goal_angle this continue angle will return when attach finished. this param will ignore when it is zero
      * @return Returns 0 if no error occurs.
